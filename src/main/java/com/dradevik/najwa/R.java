@@ -1,0 +1,4 @@
+package com.dradevik.najwa;
+
+public final class R {
+}
