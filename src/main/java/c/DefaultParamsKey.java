@@ -6,8 +6,8 @@ package c;
 
 public final class DefaultParamsKey
 {
-    public static final DefaultParamsKey DH_DEFAULT_PARAMS = new DefaultParamsKey("dhDefaultParams", org.bouncycastle.crypto.params.b_2.class);
-    public static final DefaultParamsKey DSA_DEFAULT_PARAMS = new DefaultParamsKey("dsaDefaultParams", org.bouncycastle.crypto.params.d_2.class);
+    public static final DefaultParamsKey DH_DEFAULT_PARAMS = new DefaultParamsKey("dhDefaultParams", org.bouncycastle.crypto.params.DHParameters.class);
+    public static final DefaultParamsKey DSA_DEFAULT_PARAMS = new DefaultParamsKey("dsaDefaultParams", org.bouncycastle.crypto.params.DSAParameters.class);
     final String name;
     final Class paramsClass;
 

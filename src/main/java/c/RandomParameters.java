@@ -1,5 +1,5 @@
 /*
- * Abstract base that keeps the SecureRandom after passing it through h_2.b, plus a strength fixed
+ * Abstract base that keeps the SecureRandom after passing it through CryptoServicesRegistrar.getSecureRandom, plus a strength fixed
  * at 255, and exposes both through getters.
  */
 package c;
@@ -13,7 +13,7 @@ public abstract class RandomParameters
 
     public RandomParameters(SecureRandom random)
     {
-        this.random = h_2.b(random);
+        this.random = org.bouncycastle.crypto.CryptoServicesRegistrar.getSecureRandom(random);
         this.strength = 255;
     }
 

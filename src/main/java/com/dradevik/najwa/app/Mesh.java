@@ -435,7 +435,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
             case 1: handleText(link, msg); break;
             case 2: handleFileMeta(link, msg); break;
             case 3: handleFileChunk(link, msg); break;
-            case 4: handleAck(msg); break;
+            case 4: handleAck(msg); notifyMessage(link.peerFp); break;
             case 6: handlePairRequest(link, msg); break;
             case 7: handlePairOk(link); break;
             case 8: handlePairConfirm(link); break;

@@ -57,9 +57,9 @@ public final class MainActivity extends Activity implements Mesh.Listener {
     txtDevice = findViewById(R.id.txtDevice);
     txtIdentity = findViewById(R.id.txtIdentity);
     txtStatus = findViewById(R.id.txtStatus);
-    emptyView = findViewById(R.id.emptyView);
+    emptyView = findViewById(R.id.emptyState);
 
-    ListView list = findViewById(R.id.chatList);
+    ListView list = findViewById(R.id.listPeers);
     adapter = new PeerAdapter();
     list.setAdapter(adapter);
     list.setEmptyView(emptyView);
@@ -73,11 +73,11 @@ public final class MainActivity extends Activity implements Mesh.Listener {
       return true;
     });
 
-    ((Button) findViewById(R.id.btnJoin)).setOnClickListener(v -> startActivity(new Intent(this, PairActivity.class).putExtra("mode", "join")));
-    ((Button) findViewById(R.id.btnHost)).setOnClickListener(v -> startActivity(new Intent(this, PairActivity.class).putExtra("mode", "host")));
-    ((ImageButton) findViewById(R.id.btnDiscovery)).setOnClickListener(v -> {
+    ((Button) findViewById(R.id.btnFindByCode)).setOnClickListener(v -> startActivity(new Intent(this, PairActivity.class).putExtra("mode", "join")));
+    ((Button) findViewById(R.id.btnShowCode)).setOnClickListener(v -> startActivity(new Intent(this, PairActivity.class).putExtra("mode", "host")));
+    ((ImageButton) findViewById(R.id.btnRefresh)).setOnClickListener(v -> {
       mesh.refreshDiscovery();
-      android.widget.Toast.makeText(this, R.string.rediscover, android.widget.Toast.LENGTH_SHORT).show();
+      android.widget.Toast.makeText(this, R.string.searching, android.widget.Toast.LENGTH_SHORT).show();
     });
     ((ImageButton) findViewById(R.id.btnSettings)).setOnClickListener(v -> showSettings());
 
@@ -112,7 +112,7 @@ public final class MainActivity extends Activity implements Mesh.Listener {
     // Skip UI updates while the activity is finishing.
     if (isFinishing()) return;
     txtDevice.setText(mesh.deviceName());
-    txtIdentity.setText(getString(R.string.your_fingerprint,
+    txtIdentity.setText(getString(R.string.identity_line,
         mesh.identity().shortId(), mesh.localAddress()));
 
     // Rows are rebuilt from scratch on every call, in the order that prefs().peers() returns them.
@@ -128,8 +128,8 @@ public final class MainActivity extends Activity implements Mesh.Listener {
     // hint, and otherwise it shows the count, for example 2 when 2 of 5 peers are online.
     int online = 0;
     for (Row r : rows) if (r.online) online++;
-    if (rows.isEmpty()) txtStatus.setText(R.string.status_no_chats);
-    else if (online == 0) txtStatus.setText(R.string.status_offline_hint);
+    if (rows.isEmpty()) txtStatus.setText(R.string.status_no_peers);
+    else if (online == 0) txtStatus.setText(R.string.peer_offline_hint);
     else txtStatus.setText(getString(R.string.status_online, online));
     adapter.notifyDataSetChanged();
   }
@@ -139,8 +139,8 @@ public final class MainActivity extends Activity implements Mesh.Listener {
   }
 
   void peerOptions(Prefs.TrustedPeer p) {
-    String[] items = {getString(R.string.rename), getString(R.string.untrust),
-        getString(R.string.delete_chat)};
+    String[] items = {getString(R.string.action_rename), getString(R.string.action_forget),
+        getString(R.string.action_clear_history)};
     new AlertDialog.Builder(this).setTitle(p.name).setItems(items, (d, which) -> {
       // which matches the items array: 0 is rename, 1 is untrust, and any other index (2) deletes
       // the chat thread.
@@ -159,7 +159,7 @@ public final class MainActivity extends Activity implements Mesh.Listener {
     EditText input = new EditText(this);
     input.setText(p.name);
     input.setSingleLine(true);
-    new AlertDialog.Builder(this).setTitle(R.string.rename).setView(input)
+    new AlertDialog.Builder(this).setTitle(R.string.action_rename).setView(input)
         .setPositiveButton(R.string.save, (d, which) -> {
           // An empty or whitespace-only entry is ignored, so the stored name stays unchanged.
           String n = input.getText().toString().trim();
@@ -172,15 +172,15 @@ public final class MainActivity extends Activity implements Mesh.Listener {
 
   void showSettings() {
     View v = LayoutInflater.from(this).inflate(R.layout.dialog_settings, null);
-    EditText name = v.findViewById(R.id.setName);
-    RadioGroup theme = v.findViewById(R.id.setTheme);
-    TextView fp = v.findViewById(R.id.setFingerprint);
+    EditText name = v.findViewById(R.id.edtDeviceName);
+    RadioGroup theme = v.findViewById(R.id.grpTheme);
+    TextView fp = v.findViewById(R.id.txtFingerprint);
     name.setText(mesh.deviceName());
     // Stored theme mode 1 is light and 2 is dark; any other value selects the system option, which
     // is saved back as 0.
     int mode = mesh.prefs().themeMode();
-    theme.check(mode == 1 ? R.id.themeLight
-        : mode == 2 ? R.id.themeDark : R.id.themeSystem);
+    theme.check(mode == 1 ? R.id.rbLight
+        : mode == 2 ? R.id.rbDark : R.id.rbAuto);
     fp.setText(mesh.identity().groupedFingerprint());
     Ui.applyFont(v);
     new AlertDialog.Builder(this).setTitle(R.string.settings).setView(v)
@@ -189,8 +189,8 @@ public final class MainActivity extends Activity implements Mesh.Listener {
           if (!n.isEmpty()) mesh.setDeviceName(n);
           int checked = theme.getCheckedRadioButtonId();
           mesh.prefs().setThemeMode(
-              checked == R.id.themeLight ? 1
-                  : checked == R.id.themeDark ? 2 : 0);
+              checked == R.id.rbLight ? 1
+                  : checked == R.id.rbDark ? 2 : 0);
           // Recreates the activity on every save, even if nothing changed, so the layout is
           // rebuilt under the new theme.
           recreate();                            // re-apply the theme
@@ -221,13 +221,13 @@ public final class MainActivity extends Activity implements Mesh.Listener {
       // A recycled view is reused, so every field below is set on each call to avoid showing stale
       // values from another row.
       if (v == null) v = LayoutInflater.from(MainActivity.this)
-          .inflate(R.layout.item_chat_peer, parent, false);
+          .inflate(R.layout.item_peer, parent, false);
       Row row = rows.get(position);
-      TextView avatar = v.findViewById(R.id.peerAvatar);
-      TextView name = v.findViewById(R.id.peerName);
-      TextView last = v.findViewById(R.id.peerLast);
-      TextView time = v.findViewById(R.id.peerTime);
-      View dot = v.findViewById(R.id.peerDot);
+      TextView avatar = v.findViewById(R.id.txtAvatar);
+      TextView name = v.findViewById(R.id.txtName);
+      TextView last = v.findViewById(R.id.txtPreview);
+      TextView time = v.findViewById(R.id.txtTime);
+      View dot = v.findViewById(R.id.viewDot);
 
       // Falls back to the peer's short id when it has no name, and the avatar shows the first
       // character of that text in upper case.
@@ -237,18 +237,18 @@ public final class MainActivity extends Activity implements Mesh.Listener {
 
       // A peer with no stored messages shows the pairing prompt and an empty time.
       if (row.last == null) {
-        last.setText(R.string.tap_to_pair);
+        last.setText(R.string.no_messages_yet);
         time.setText("");
       } else {
         // kind 2 is a file message
         String body = row.last.kind == 2
-            ? getString(R.string.file_preview_prefix,
+            ? getString(R.string.file_prefix,
                 row.last.fileName != null ? row.last.fileName : "")
             : (row.last.text != null ? row.last.text : "");
         last.setText(body);
         time.setText(Ui.time(row.last.ts));
       }
-      dot.setBackgroundResource(row.online ? R.drawable.dot_green : R.drawable.dot_red);
+      dot.setBackgroundResource(row.online ? R.drawable.dot_online : R.drawable.dot_offline);
       // Offline peers get a red dot and are dimmed to 72% opacity.
       v.setAlpha(row.online ? 1f : 0.72f);
       return v;

@@ -74,12 +74,12 @@ public final class PairActivity extends Activity implements Mesh.Listener {
             // When time runs out, the activity itself cancels the pairing and closes.
             if (left <= 0) {
                 mesh.cancelPairing();
-                Toast.makeText(PairActivity.this, R.string.pairing_expired, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PairActivity.this, R.string.pair_expired, Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
             // Worked example: 125400 ms left gives 125 seconds, shown as 2 minutes and 5 seconds.
-            txtTimer.setText(getString(R.string.pairing_expires, (left / 1000) / 60, (left / 1000) % 60));
+            txtTimer.setText(getString(R.string.pair_time_left, (left / 1000) / 60, (left / 1000) % 60));
             // Reposts itself, so the countdown runs until one of the returns above stops it or
             // onDestroy removes it.
             timer.postDelayed(this, 1000);
@@ -96,20 +96,20 @@ public final class PairActivity extends Activity implements Mesh.Listener {
 
         hostMode = MODE_HOST.equals(getIntent().getStringExtra(EXTRA_MODE));
 
-        txtCode = findViewById(R.id.pair_code);
-        txtStatus = findViewById(R.id.pair_status);
-        txtSas = findViewById(R.id.pair_sas);
-        txtTimer = findViewById(R.id.pair_timer);
-        sasCard = findViewById(R.id.pair_sas_card);
-        qr = findViewById(R.id.pair_qr);
-        hostPanel = findViewById(R.id.pair_host_panel);
-        joinPanel = findViewById(R.id.pair_join_panel);
-        edtCode = findViewById(R.id.pair_code_input);
+        txtCode = findViewById(R.id.txtPairCode);
+        txtStatus = findViewById(R.id.txtPairStatus);
+        txtSas = findViewById(R.id.txtSas);
+        txtTimer = findViewById(R.id.txtPairTimer);
+        sasCard = findViewById(R.id.sasCard);
+        qr = findViewById(R.id.qrView);
+        hostPanel = findViewById(R.id.hostPanel);
+        joinPanel = findViewById(R.id.joinPanel);
+        edtCode = findViewById(R.id.edtPairCode);
 
-        findViewById(R.id.pair_cancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { mesh.cancelPairing(); finish(); }
         });
-        findViewById(R.id.btn_confirm_sas).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnConfirmSas).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // A false result is shown as a code mismatch. On success the screen updates only
                 // when the mesh reports a change through onPairingChanged.
@@ -118,24 +118,24 @@ public final class PairActivity extends Activity implements Mesh.Listener {
                 }
             }
         });
-        findViewById(R.id.btn_scan).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnScanQr).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 startActivityForResult(new Intent(PairActivity.this, ScanActivity.class), REQ_SCAN);
             }
         });
-        findViewById(R.id.btn_connect).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnFindByCode).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 String code = edtCode.getText().toString().trim();
                 // Accepts exactly six digits after trimming. For example, " 042917 " passes, while
                 // "42917" or "04291a" is rejected before reaching the mesh.
                 if (code.length() != 6 || !TextUtils.isDigitsOnly(code)) {
-                    Toast.makeText(PairActivity.this, R.string.bad_code, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PairActivity.this, R.string.pair_code_invalid, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // hadPairing stays false here; it becomes true on the next render that finds a
                 // non-null state.
                 mesh.beginJoinPairing(code);
-                txtStatus.setText(R.string.pairing_waiting);
+                txtStatus.setText(R.string.pair_searching);
             }
         });
 
@@ -186,7 +186,7 @@ public final class PairActivity extends Activity implements Mesh.Listener {
                 return;
             }
             hadPairing = true;
-            txtStatus.setText(R.string.pairing_waiting);
+            txtStatus.setText(R.string.pair_searching);
             render();
         }
     }
@@ -201,7 +201,7 @@ public final class PairActivity extends Activity implements Mesh.Listener {
         if (s == null) {
             // Pairing gone: if one ever existed, treat it as completed.
             if (hadPairing) {
-                Toast.makeText(this, R.string.pairing_done, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.pair_done, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);
                 finish();
             }
@@ -218,11 +218,11 @@ public final class PairActivity extends Activity implements Mesh.Listener {
             String sas = s.sas; // "123456" -> "123 456"
             // substring needs the SAS to have at least three characters.
             txtSas.setText(String.format(Locale.US, "%s %s", sas.substring(0, 3), sas.substring(3)));
-            Button confirm = findViewById(R.id.btn_confirm_sas);
+            Button confirm = findViewById(R.id.btnConfirmSas);
             // Once the local side has confirmed, the button is disabled and relabelled, so further
             // taps cannot confirm again.
             confirm.setEnabled(!s.localConfirmed);
-            confirm.setText(s.localConfirmed ? R.string.sas_confirmed : R.string.sas_confirm);
+            confirm.setText(s.localConfirmed ? R.string.pair_confirmed_wait : R.string.pair_confirm);
         } else {
             sasCard.setVisibility(View.GONE);
         }

@@ -56,11 +56,11 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
         setContentView(R.layout.activity_scan);
         Ui.applyFont(getWindow().getDecorView());
 
-        surface = findViewById(R.id.scan_surface);
-        hint = findViewById(R.id.scan_hint);
+        surface = findViewById(R.id.surface);
+        hint = findViewById(R.id.txtScanHint);
         surface.getHolder().addCallback(this);
 
-        findViewById(R.id.pair_cancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
 
@@ -133,7 +133,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
             camera.setPreviewCallback(this);
             camera.startPreview();
         } catch (Exception e) {
-            hint.setText(R.string.qr_no_camera);
+            hint.setText(R.string.scan_camera_failed);
             releaseCamera();
         }
     }
@@ -205,7 +205,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else {
-                hint.setText(R.string.qr_no_permission);
+                hint.setText(R.string.scan_no_permission);
             }
         }
     }

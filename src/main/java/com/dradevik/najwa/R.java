@@ -1,4 +1,0 @@
-package com.dradevik.najwa;
-
-public final class R {
-}
