@@ -1,0 +1,355 @@
+/*
+ * STAND-IN for a second phone: a small peer built from the app's own core and net classes. It
+ * announces itself on the LAN, pairs by code as host or joiner (or from a scanned QR payload),
+ * shows the same SAS and confirms it, then sends texts and files, acks what it receives and keeps
+ * the received texts and files. Trust lives in memory for the run. Where it shares a machine with
+ * the app, najwa.host (default 127.0.0.1) and najwa.udpPorts (default 47771,47781) point the two at
+ * each other, and najwa.peer.tcpPort / najwa.peer.udpPort (default 47782 / 47781) give its ports.
+ *
+ * Run: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.dradevik.najwa.stubs.SecondPeer -Dexec.args="join 123456"
+ * (or "host", or "qr {json}"), then type "confirm", "text hello", "file /path" or "quit".
+ */
+package com.dradevik.najwa.stubs;
+
+import com.dradevik.najwa.core.Gate;
+import com.dradevik.najwa.core.Hex;
+import com.dradevik.najwa.core.Identity;
+import com.dradevik.najwa.core.Kdf;
+import com.dradevik.najwa.core.MiniJson;
+import com.dradevik.najwa.core.Msg;
+import com.dradevik.najwa.core.Session;
+import com.dradevik.najwa.net.LanDiscovery;
+import com.dradevik.najwa.net.LanServer;
+import com.dradevik.najwa.net.PeerInfo;
+import com.dradevik.najwa.net.PeerLink;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listener {
+
+    public final Identity me;
+    private final String name;
+    private final int tcpPort, udpPort;
+    private final File dir;
+    private final SecureRandom rnd = new SecureRandom();
+    private final Set<String> trusted = ConcurrentHashMap.newKeySet();
+    private final Map<String, Incoming> incoming = new ConcurrentHashMap<>();
+    private LanServer server;
+    private LanDiscovery discovery;
+
+    /** The trusted link in use, and the one a pairing runs on. */
+    public volatile PeerLink link, pairLink;
+    private volatile String mode, code;
+    private volatile boolean confirmed, peerConfirmed;
+    public volatile String sas;
+    public final List<String> texts = new CopyOnWriteArrayList<>();
+    public final List<File> files = new CopyOnWriteArrayList<>();
+    public final Set<String> acked = ConcurrentHashMap.newKeySet();
+
+    public SecondPeer(String name, int tcpPort, int udpPort, File dir) {
+        this.me = Identity.generate(rnd);
+        this.name = name;
+        this.tcpPort = tcpPort;
+        this.udpPort = udpPort;
+        this.dir = dir;
+    }
+
+    public void start() throws IOException {
+        dir.mkdirs();
+        server = new LanServer(me, this, rnd, tcpPort, name);
+        server.start();
+        discovery = new LanDiscovery(me.fingerprint, name, tcpPort, udpPort, this);
+        discovery.start();
+    }
+
+    public void stop() {
+        PeerLink l = link, p = pairLink;
+        if (l != null) l.close();
+        if (p != null) p.close();
+        server.stop();
+        discovery.stop();
+    }
+
+    public boolean trusts(String fp) { return trusted.contains(fp); }
+
+    /** Shows a fresh six-digit code and answers lookups for it. */
+    public String host() {
+        resetPairing("host", String.format(Locale.US, "%06d", rnd.nextInt(1_000_000)));
+        discovery.announceNow();
+        return code;
+    }
+
+    /** Looks on the LAN for the host showing this code, a few times. */
+    public void join(String digits) {
+        resetPairing("join", digits);
+        new Thread(() -> {
+            for (int i = 0; i < 5 && pairLink == null && "join".equals(mode); i++) {
+                discovery.sendPairLookup(digits);
+                try { Thread.sleep(900); } catch (InterruptedException e) { return; }
+            }
+        }, "second-peer-lookup").start();
+    }
+
+    /** Dials the host a scanned pairing payload names. */
+    public void joinQr(String payload) {
+        Map<String, String> m = MiniJson.parse(payload);
+        resetPairing("join", m.get("code"));
+        dial(m.get("ip"), Integer.parseInt(m.get("port")));
+    }
+
+    /** The user says the SAS matches. */
+    public boolean confirm() {
+        PeerLink p = pairLink;
+        if (sas == null || p == null) return false;
+        confirmed = true;
+        p.send(8, "{}".getBytes(Kdf.UTF8));
+        maybeFinish();
+        return true;
+    }
+
+    public String sendText(String text) {
+        String mid = mid();
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("mid", mid);
+        m.put("text", text);
+        link.send(1, MiniJson.obj(m).getBytes(Kdf.UTF8));
+        return mid;
+    }
+
+    public String sendFile(File f, String mime) throws Exception {
+        String mid = mid();
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("mid", mid);
+        m.put("name", f.getName());
+        m.put("mime", mime);
+        m.put("size", String.valueOf(f.length()));
+        m.put("sha256", Hex.enc(sha256(f)));
+        PeerLink l = link;
+        l.send(2, MiniJson.obj(m).getBytes(Kdf.UTF8));
+        byte[] buf = new byte[32 * 1024];
+        try (FileInputStream in = new FileInputStream(f)) {
+            int offset = 0, n;
+            while ((n = in.read(buf)) > 0) {
+                byte[] frame = new byte[20 + n];
+                System.arraycopy(mid.getBytes(Kdf.UTF8), 0, frame, 0, 16);
+                for (int i = 0; i < 4; i++) frame[16 + i] = (byte) (offset >>> (24 - 8 * i));
+                System.arraycopy(buf, 0, frame, 20, n);
+                l.send(3, frame);
+                offset += n;
+            }
+        }
+        return mid;
+    }
+
+    // ---- discovery ------------------------------------------------------
+
+    @Override public void onPeer(PeerInfo peer) {
+        PeerLink l = link;
+        if (trusted.contains(peer.fingerprint) && (l == null || l.isClosed())
+                && me.fingerprint.compareTo(peer.fingerprint) < 0) dial(peer.host, peer.port);
+    }
+
+    @Override public void onPairLookup(String wanted, String seeker) {
+        if ("host".equals(mode) && code.equals(wanted)) discovery.sendPairHere(wanted, seeker);
+    }
+
+    @Override public void onPairHere(PeerInfo peer) {
+        if ("join".equals(mode) && pairLink == null) dial(peer.host, peer.port);
+    }
+
+    @Override public void onHostOpen(String host) { }
+
+    // ---- links ----------------------------------------------------------
+
+    @Override public void onHandshake(PeerLink l, String fp, String peerName, Session session, String s) {
+        if (trusted.contains(fp)) {
+            link = l;
+            log("linked with " + peerName);
+        } else if (mode == null || pairLink != null) {
+            l.close();
+        } else {
+            pairLink = l;
+            if ("join".equals(mode)) send(l, 6, "code", code, "name", name);
+        }
+    }
+
+    @Override public void onClosed(PeerLink l, String why) {
+        if (l == link) link = null;
+        if (l == pairLink) pairLink = null;
+    }
+
+    @Override public void onMessage(PeerLink l, Msg msg) {
+        if (!Gate.allowed(l.peerFp != null && trusted.contains(l.peerFp), msg.type)) {
+            l.close();
+            return;
+        }
+        try {
+            switch (msg.type) {
+                case 1: {
+                    Map<String, String> m = MiniJson.parse(msg.text());
+                    texts.add(m.get("text"));
+                    log("text: " + m.get("text"));
+                    send(l, 4, "mid", m.get("mid"));
+                    break;
+                }
+                case 2: {
+                    Map<String, String> m = MiniJson.parse(msg.text());
+                    incoming.put(m.get("mid"), new Incoming(new File(dir, new File(m.get("name")).getName()),
+                            Long.parseLong(m.get("size")), m.get("sha256")));
+                    break;
+                }
+                case 3: chunk(l, msg.payload); break;
+                case 4: acked.add(MiniJson.parse(msg.text()).get("mid")); break;
+                case 6: {
+                    if ("host".equals(mode) && code.equals(MiniJson.parse(msg.text()).get("code"))) {
+                        showSas(l);
+                        send(l, 7);
+                    } else {
+                        l.close();
+                    }
+                    break;
+                }
+                case 7: showSas(l); break;
+                case 8: peerConfirmed = true; maybeFinish(); break;
+                case 9: l.close(); break;
+                default: break;
+            }
+        } catch (Exception e) {
+            log("bad message " + msg.type + ": " + e);
+        }
+    }
+
+    private void chunk(PeerLink l, byte[] p) throws Exception {
+        String mid = new String(p, 0, 16, Kdf.UTF8);
+        Incoming in = incoming.get(mid);
+        int offset = ((p[16] & 0xff) << 24) | ((p[17] & 0xff) << 16) | ((p[18] & 0xff) << 8) | (p[19] & 0xff);
+        if (in == null || offset != in.received) return;
+        try (FileOutputStream out = new FileOutputStream(in.file, offset > 0)) {
+            out.write(p, 20, p.length - 20);
+        }
+        in.received += p.length - 20;
+        if (in.received < in.size) return;
+        incoming.remove(mid);
+        if (Hex.enc(sha256(in.file)).equalsIgnoreCase(in.sha)) {
+            files.add(in.file);
+            log("file: " + in.file);
+            send(l, 4, "mid", mid);
+        } else {
+            in.file.delete();
+        }
+    }
+
+    // ---- helpers --------------------------------------------------------
+
+    private void resetPairing(String newMode, String newCode) {
+        sas = null;
+        confirmed = peerConfirmed = false;
+        pairLink = null;
+        code = newCode == null ? "" : newCode;
+        mode = newMode;
+    }
+
+    private void showSas(PeerLink l) {
+        sas = Session.sas(me.pub, l.peerPub);
+        log("SAS " + sas + " (type confirm when it matches the app's)");
+    }
+
+    private void maybeFinish() {
+        PeerLink p = pairLink;
+        if (!confirmed || !peerConfirmed || p == null) return;
+        trusted.add(p.peerFp);
+        link = p;
+        mode = null;
+        log("paired with " + p.peerName);
+    }
+
+    private void dial(String host, int port) {
+        new Thread(() -> {
+            try {
+                Socket s = new Socket();
+                s.connect(new InetSocketAddress(host, port), 4_000);
+                PeerLink.open(s, me, this, rnd, true, name).start();
+            } catch (IOException e) {
+                log("dial " + host + ":" + port + " failed: " + e);
+            }
+        }, "second-peer-dial").start();
+    }
+
+    private static void send(PeerLink l, int type, String... kv) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        l.send(type, MiniJson.obj(m).getBytes(Kdf.UTF8));
+    }
+
+    private String mid() {
+        byte[] b = new byte[8];
+        rnd.nextBytes(b);
+        return Hex.enc(b);
+    }
+
+    private static byte[] sha256(File f) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        try (FileInputStream in = new FileInputStream(f)) {
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
+        }
+        return md.digest();
+    }
+
+    private void log(String s) { System.out.println("[" + name + "] " + s); }
+
+    private static final class Incoming {
+        final File file;
+        final long size;
+        final String sha;
+        long received;
+
+        Incoming(File file, long size, String sha) {
+            this.file = file;
+            this.size = size;
+            this.sha = sha;
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (System.getProperty("najwa.host") == null) System.setProperty("najwa.host", "127.0.0.1");
+        if (System.getProperty("najwa.udpPorts") == null) System.setProperty("najwa.udpPorts", "47771,47781");
+        SecondPeer peer = new SecondPeer(System.getProperty("najwa.peer.name", "Second peer"),
+                Integer.getInteger("najwa.peer.tcpPort", 47782), Integer.getInteger("najwa.peer.udpPort", 47781),
+                new File("target/second-peer"));
+        peer.start();
+        String cmd = args.length > 0 ? String.join(" ", args) : "host";
+        if (cmd.startsWith("join ")) peer.join(cmd.substring(5).trim());
+        else if (cmd.startsWith("qr ")) peer.joinQr(cmd.substring(3).trim());
+        else peer.log("pairing code " + peer.host());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, Kdf.UTF8));
+        for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
+            try {
+                if (line.equals("confirm")) peer.log(peer.confirm() ? "confirmed" : "nothing to confirm yet");
+                else if (line.startsWith("text ")) peer.sendText(line.substring(5));
+                else if (line.startsWith("file ")) peer.sendFile(new File(line.substring(5).trim()), "application/octet-stream");
+            } catch (Exception e) {
+                peer.log("failed: " + e);
+            }
+        }
+        peer.stop();
+        System.exit(0);
+    }
+}
