@@ -119,4 +119,16 @@ public class PairingTest extends Harness {
         assertTrue(mesh().confirmPairing());
         waitFor("trust", () -> mesh().prefs().peer(peer.me.fingerprint) != null);
     }
+
+    @Test
+    public void aDeviceStillPairingCannotSendText() throws Exception {
+        startPeer();
+        openHostScreen();
+        peer.joinQr(mesh().hostPairingQrPayload());
+        waitFor("SAS", () -> peer.sas != null && peer.pairLink != null);
+        peer.pairLink.send(1, "{\"mid\":\"0123456789abcdef\",\"text\":\"hi\"}".getBytes("UTF-8"));
+        waitFor("the link to be dropped", () -> peer.pairLink == null);
+        assertEquals(0, mesh().db().count(peer.me.fingerprint));
+        assertNull(mesh().prefs().peer(peer.me.fingerprint));
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Finds devices on the LAN over UDP. Each datagram is one MiniJson object: "hello" announces a
- * device (fingerprint, name, TCP port) and is answered once with our own hello, "lookup" asks who
- * shows a pairing code, and "here" answers a lookup. probeSubnet also tries the TCP port of every
+ * device (fingerprint, name, TCP port) and is answered with our own hello marked as a reply,
+ * "lookup" asks who shows a pairing code, and "here" answers a lookup. probeSubnet also tries the TCP port of every
  * address in this device's /24 and reports the hosts where it is open.
  *
  * By default datagrams are broadcast. Where several instances share one machine, the system
@@ -44,7 +44,6 @@ public final class LanDiscovery {
     private final int tcpPort, udpPort;
     private final Listener listener;
     private final Set<String> probed = Collections.synchronizedSet(new HashSet<String>());
-    private final Set<String> answered = Collections.synchronizedSet(new HashSet<String>());
     private final ExecutorService pool = Executors.newFixedThreadPool(16);
     private volatile DatagramSocket socket;
 
@@ -82,7 +81,6 @@ public final class LanDiscovery {
 
     public void forgetProbed() {
         probed.clear();
-        answered.clear();
     }
 
     public void probeSubnet() {
@@ -168,7 +166,7 @@ public final class LanDiscovery {
                         listener.onPairHere(peer);
                     } else {
                         listener.onPeer(peer);
-                        if (!"1".equals(m.get("re")) && answered.add(peer.fingerprint))
+                        if (!"1".equals(m.get("re")))
                             send(hello(true), host, p.getPort());
                     }
                 }
