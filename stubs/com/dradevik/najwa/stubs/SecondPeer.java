@@ -6,7 +6,7 @@
  * the app, najwa.host (default 127.0.0.1) and najwa.udpPorts (default 47771,47781) point the two at
  * each other, and najwa.peer.tcpPort / najwa.peer.udpPort (default 47782 / 47781) give its ports.
  *
- * Run: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.dradevik.najwa.stubs.SecondPeer -Dexec.args="join 123456"
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.dradevik.najwa.stubs.SecondPeer -Dexec.arguments="join 123456"
  * (or "host", or "qr {json}"), then type "confirm", "text hello", "file /path" or "quit".
  */
 package com.dradevik.najwa.stubs;
@@ -335,7 +335,7 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
                 Integer.getInteger("najwa.peer.tcpPort", 47782), Integer.getInteger("najwa.peer.udpPort", 47781),
                 new File("target/second-peer"));
         peer.start();
-        String cmd = args.length > 0 ? String.join(" ", args) : "host";
+        String cmd = args.length > 0 ? String.join(",", args) : "host";
         if (cmd.startsWith("join ")) peer.join(cmd.substring(5).trim());
         else if (cmd.startsWith("qr ")) peer.joinQr(cmd.substring(3).trim());
         else peer.log("pairing code " + peer.host());
