@@ -25,13 +25,12 @@ import com.dradevik.najwa.net.PeerLink;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.MessageDigest;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -132,27 +131,24 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         return mid;
     }
 
-    public String sendFile(File f, String mime) throws Exception {
+    public String sendFile(File f, String mime) throws IOException {
         String mid = mid();
+        byte[] data = Files.readAllBytes(f.toPath());
         Map<String, String> m = new LinkedHashMap<>();
         m.put("mid", mid);
         m.put("name", f.getName());
         m.put("mime", mime);
-        m.put("size", String.valueOf(f.length()));
-        m.put("sha256", Hex.enc(sha256(f)));
+        m.put("size", String.valueOf(data.length));
+        m.put("sha256", Hex.enc(Kdf.sha256(data)));
         PeerLink l = link;
         l.send(2, MiniJson.obj(m).getBytes(Kdf.UTF8));
-        byte[] buf = new byte[32 * 1024];
-        try (FileInputStream in = new FileInputStream(f)) {
-            int offset = 0, n;
-            while ((n = in.read(buf)) > 0) {
-                byte[] frame = new byte[20 + n];
-                System.arraycopy(mid.getBytes(Kdf.UTF8), 0, frame, 0, 16);
-                for (int i = 0; i < 4; i++) frame[16 + i] = (byte) (offset >>> (24 - 8 * i));
-                System.arraycopy(buf, 0, frame, 20, n);
-                l.send(3, frame);
-                offset += n;
-            }
+        for (int offset = 0; offset < data.length; offset += 32 * 1024) {
+            int n = Math.min(32 * 1024, data.length - offset);
+            byte[] frame = new byte[20 + n];
+            System.arraycopy(mid.getBytes(Kdf.UTF8), 0, frame, 0, 16);
+            for (int i = 0; i < 4; i++) frame[16 + i] = (byte) (offset >>> (24 - 8 * i));
+            System.arraycopy(data, offset, frame, 20, n);
+            l.send(3, frame);
         }
         return mid;
     }
@@ -235,7 +231,7 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         }
     }
 
-    private void chunk(PeerLink l, byte[] p) throws Exception {
+    private void chunk(PeerLink l, byte[] p) throws IOException {
         String mid = new String(p, 0, 16, Kdf.UTF8);
         Incoming in = incoming.get(mid);
         int offset = ((p[16] & 0xff) << 24) | ((p[17] & 0xff) << 16) | ((p[18] & 0xff) << 8) | (p[19] & 0xff);
@@ -246,7 +242,7 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         in.received += p.length - 20;
         if (in.received < in.size) return;
         incoming.remove(mid);
-        if (Hex.enc(sha256(in.file)).equalsIgnoreCase(in.sha)) {
+        if (Hex.enc(Kdf.sha256(Files.readAllBytes(in.file.toPath()))).equalsIgnoreCase(in.sha)) {
             files.add(in.file);
             log("file: " + in.file);
             send(l, 4, "mid", mid);
@@ -301,16 +297,6 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         byte[] b = new byte[8];
         rnd.nextBytes(b);
         return Hex.enc(b);
-    }
-
-    private static byte[] sha256(File f) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (FileInputStream in = new FileInputStream(f)) {
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
-        }
-        return md.digest();
     }
 
     private void log(String s) { System.out.println("[" + name + "] " + s); }

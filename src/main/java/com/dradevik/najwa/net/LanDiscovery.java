@@ -1,8 +1,8 @@
 /*
  * Finds devices on the LAN over UDP. Each datagram is one MiniJson object: "hello" announces a
  * device (fingerprint, name, TCP port) and is answered with our own hello marked as a reply,
- * "lookup" asks who shows a pairing code, and "here" answers a lookup. probeSubnet also tries the TCP port of every
- * address in this device's /24 and reports the hosts where it is open.
+ * "lookup" asks who shows a pairing code, and "here" answers a lookup. probeSubnet also tries the
+ * TCP port of every address in this device's /24 and reports the hosts where it is open.
  *
  * By default datagrams are broadcast. Where several instances share one machine, the system
  * property najwa.host names the address this device is reached at, and najwa.udpPorts the UDP
