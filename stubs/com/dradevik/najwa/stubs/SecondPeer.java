@@ -2,12 +2,8 @@
  * STAND-IN for a second phone: a small peer built from the app's own core and net classes. It
  * announces itself on the LAN, pairs by code as host or joiner (or from a scanned QR payload),
  * shows the same SAS and confirms it, then sends texts and files, acks what it receives and keeps
- * the received texts and files. Trust lives in memory for the run. Where it shares a machine with
- * the app, najwa.host (default 127.0.0.1) and najwa.udpPorts (default 47771,47781) point the two at
- * each other, and najwa.peer.tcpPort / najwa.peer.udpPort (default 47782 / 47781) give its ports.
- *
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.dradevik.najwa.stubs.SecondPeer -Dexec.arguments="join 123456"
- * (or "host", or "qr {json}"), then type "confirm", "text hello", "file /path" or "quit".
+ * the received texts and files. Trust lives in memory for the run. The tests give it its ports
+ * (47782 / 47781) and point the two at each other with najwa.host and najwa.udpPorts.
  */
 package com.dradevik.najwa.stubs;
 
@@ -23,11 +19,9 @@ import com.dradevik.najwa.net.LanServer;
 import com.dradevik.najwa.net.PeerInfo;
 import com.dradevik.najwa.net.PeerLink;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -113,13 +107,12 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
     }
 
     /** The user says the SAS matches. */
-    public boolean confirm() {
+    public void confirm() {
         PeerLink p = pairLink;
-        if (sas == null || p == null) return false;
+        if (sas == null || p == null) return;
         confirmed = true;
         p.send(8, "{}".getBytes(Kdf.UTF8));
         maybeFinish();
-        return true;
     }
 
     public String sendText(String text) {
@@ -263,7 +256,7 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
 
     private void showSas(PeerLink l) {
         sas = Session.sas(me.pub, l.peerPub);
-        log("SAS " + sas + " (type confirm when it matches the app's)");
+        log("SAS " + sas);
     }
 
     private void maybeFinish() {
@@ -312,30 +305,5 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
             this.size = size;
             this.sha = sha;
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        if (System.getProperty("najwa.host") == null) System.setProperty("najwa.host", "127.0.0.1");
-        if (System.getProperty("najwa.udpPorts") == null) System.setProperty("najwa.udpPorts", "47771,47781");
-        SecondPeer peer = new SecondPeer(System.getProperty("najwa.peer.name", "Second peer"),
-                Integer.getInteger("najwa.peer.tcpPort", 47782), Integer.getInteger("najwa.peer.udpPort", 47781),
-                new File("target/second-peer"));
-        peer.start();
-        String cmd = args.length > 0 ? String.join(",", args) : "host";
-        if (cmd.startsWith("join ")) peer.join(cmd.substring(5).trim());
-        else if (cmd.startsWith("qr ")) peer.joinQr(cmd.substring(3).trim());
-        else peer.log("pairing code " + peer.host());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, Kdf.UTF8));
-        for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
-            try {
-                if (line.equals("confirm")) peer.log(peer.confirm() ? "confirmed" : "nothing to confirm yet");
-                else if (line.startsWith("text ")) peer.sendText(line.substring(5));
-                else if (line.startsWith("file ")) peer.sendFile(new File(line.substring(5).trim()), "application/octet-stream");
-            } catch (Exception e) {
-                peer.log("failed: " + e);
-            }
-        }
-        peer.stop();
-        System.exit(0);
     }
 }

@@ -45,8 +45,7 @@ public class MainScreenTest extends Harness {
         assertEquals(main.getString(R.string.status_online, 1), text(R.id.txtStatus));
 
         peer.link.close();
-        waitFor("offline", () -> !mesh().isOnline(peer.me.fingerprint));
-        assertEquals(main.getString(R.string.peer_offline_hint), text(R.id.txtStatus));
+        waitFor("the offline hint", () -> main.getString(R.string.peer_offline_hint).equals(text(R.id.txtStatus)));
         main.findViewById(R.id.btnRefresh).performClick();
         assertEquals(main.getString(R.string.searching), ShadowToast.getTextOfLatestToast());
         waitFor("reconnection", () -> mesh().isOnline(peer.me.fingerprint));

@@ -89,6 +89,11 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
      * address is not dialed twice at once.
      */
     final Set<String> connecting = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * Ids of sent messages whose send call has not returned yet. An ack that comes first takes the
+     * id out, so the sender leaves the row at 2 instead of setting 1.
+     */
+    private final Set<String> sending = Collections.synchronizedSet(new HashSet<String>());
     final List<Listener> listeners = new CopyOnWriteArrayList<>();
     /**
      * File transfers in progress, keyed by message id. Each entry is created by a type 2 meta
@@ -553,7 +558,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         try {
             String mid = MiniJson.parse(msg.text()).get("mid");
             // Status 2 marks the sender's copy as acknowledged. Bad JSON is ignored.
-            if (mid != null) db.setStatus(mid, 2);
+            if (mid != null) synchronized (sending) { sending.remove(mid); db.setStatus(mid, 2); }
         } catch (RuntimeException ignored) { }
     }
 
@@ -640,6 +645,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
     public StoredMsg sendText(String fp, String text) {
         // Returns null and stores nothing when there is no ready link. Otherwise the row is stored
         // with status 0, then moved to 1 if the send call returns or 3 if it throws.
+        // An ack that comes before the send call returns has set 2 already, which stays.
         PeerLink link = links.get(fp);
         if (link == null || !link.isReady()) return null;
         String mid = randomMid();
@@ -650,10 +656,12 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         Map<String, String> wire = new LinkedHashMap<>();
         wire.put("mid", mid);
         wire.put("text", text);
+        sending.add(mid);
         try {
             link.send(1, MiniJson.obj(wire).getBytes(Kdf.UTF8));
-            db.setStatus(mid, 1);
+            synchronized (sending) { if (sending.remove(mid)) db.setStatus(mid, 1); }
         } catch (RuntimeException e) {
+            sending.remove(mid);
             db.setStatus(mid, 3);
         }
         notifyMessage(fp);
@@ -674,6 +682,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         body.put("path", file.getAbsolutePath());
         body.put("size", String.valueOf(file.length()));
         db.insert(peerFp, mid, 1, now, 2, MiniJson.obj(body), 0);
+        sending.add(mid);
         notifyMessage(peerFp);
 
         new Thread(new Runnable() {
@@ -716,9 +725,11 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
                     }
                     // Status 1 means every chunk was handed to the link. The receiver's ack later
                     // moves it to 2 through handleAck.
-                    db.setStatus(mid, 1);
+                    // An ack that came before this point has set 2 already, which stays.
+                    synchronized (sending) { if (sending.remove(mid)) db.setStatus(mid, 1); }
                 } catch (Exception e) {
                     Log.e("Najwa", "file send failed", e);
+                    sending.remove(mid);
                     db.setStatus(mid, 3);
                 }
                 notifyMessage(peerFp);
