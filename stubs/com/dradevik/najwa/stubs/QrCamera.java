@@ -27,12 +27,16 @@ public final class QrCamera {
 
     private QrCamera() {}
 
-    /** Shows text as a QR code to the camera that scan opened; false when it opened none. */
-    public static boolean show(ScanActivity scan, String text) throws WriterException {
+    /** Creates the scan surface, as the window does once the screen is laid out. */
+    public static void createSurface(ScanActivity scan) {
         SurfaceView view = scan.findViewById(R.id.surface);
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
             cb.surfaceCreated(holder);
+    }
+
+    /** Shows text as a QR code to the camera that scan has open; false when it has none. */
+    public static boolean show(ScanActivity scan, String text) throws WriterException {
         Camera cam = ReflectionHelpers.getField(scan, "camera");
         if (cam == null) return false;
         Camera.Size size = cam.getParameters().getPreviewSize();

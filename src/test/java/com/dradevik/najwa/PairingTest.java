@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,17 +83,23 @@ public class PairingTest extends Harness {
     }
 
     @Test
-    public void hostRefusesAJoinerWithTheWrongCode() throws Exception {
+    public void hostRefusesAJoinerWithTheWrongCodeThenPairsWithTheRightOne() throws Exception {
         startPeer();
         PairActivity pair = openHostScreen();
         String code = mesh().pairing().code;
         Map<String, String> qr = MiniJson.parse(mesh().hostPairingQrPayload());
         qr.put("code", code.equals("000000") ? "111111" : "000000");
         peer.joinQr(MiniJson.obj(qr));
-        waitFor("the link to be dropped", () -> mesh().pairing().peerFp != null && mesh().pairing().link == null);
+        waitFor("the link to be dropped", () -> mesh().pairing().status.startsWith("الاتصال قطع"));
         assertNull(mesh().prefs().peer(peer.me.fingerprint));
         assertNull(peer.sas);
         assertFalse(pair.isFinishing());
+
+        peer.joinQr(mesh().hostPairingQrPayload());
+        waitFor("both SAS", () -> peer.sas != null && mesh().pairing().sas != null);
+        peer.confirm();
+        assertTrue(mesh().confirmPairing());
+        waitFor("trust", () -> mesh().prefs().peer(peer.me.fingerprint) != null);
     }
 
     @Test
@@ -108,7 +115,10 @@ public class PairingTest extends Harness {
         pair.findViewById(R.id.btnScanQr).performClick();
         Intent scanIntent = shadowOf(pair).getNextStartedActivityForResult().intent;
         shadowOf(pair.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup().get();
+        ActivityController<ScanActivity> scanning = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup();
+        ScanActivity scan = scanning.get();
+        QrCamera.createSurface(scan);
+        scanning.pause().resume();
         assertTrue(QrCamera.show(scan, MiniJson.obj(payload)));
         waitFor("the scan to finish", scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());

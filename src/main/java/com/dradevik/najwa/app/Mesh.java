@@ -359,7 +359,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         // Not trusted yet: only an active pairing that has no peer yet may proceed.
         PairState ps = pairing;
         // The first untrusted handshake claims the pairing by setting peerFp. Any later untrusted
-        // device is closed here.
+        // device is closed here while that link is open.
         if (ps == null || !ps.active || ps.peerFp != null) {
             link.close();
             return;
@@ -406,19 +406,29 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
     public void onClosed(PeerLink link, String why) {
         PairState ps = pairing;
         // Clearing ps.link makes confirmPairing return false instead of sending on a dead socket.
+        // Clearing peerFp, the SAS and both confirmations frees the pairing for the next device.
         if (ps != null && link == ps.link && ps.active) {
             ps.status = "الاتصال قطع: " + why;
             ps.link = null;
+            ps.peerFp = ps.sas = null;
+            ps.peerConfirmed = ps.localConfirmed = false;
             notifyPairing();
+        }
+        // A file that was still arriving on this link can no longer finish.
+        for (FileReceiver r : incoming.values()) {
+            if (r.link == link && incoming.remove(r.mid, r)) { r.close(); r.temp.delete(); }
         }
         // Links that closed before the handshake finished have no fingerprint and were never
         // registered.
         if (link.peerFp == null) return;
         // Removes the entry only if it is this exact link. Closing a duplicate that register
         // rejected therefore leaves the live link in place.
-        if (links.get(link.peerFp) == link) {
-            links.remove(link.peerFp);
-            online.remove(link.peerFp);
+        // Held under register's lock, so a new link registering meanwhile is not removed.
+        synchronized (Mesh.this) {
+            if (links.get(link.peerFp) == link) {
+                links.remove(link.peerFp);
+                online.remove(link.peerFp);
+            }
         }
         notifyState();
     }
@@ -586,7 +596,9 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
             }
             // A repeated mid replaces the earlier receiver. The display name is sanitized by
             // safeName before use.
-            incoming.put(mid, new FileReceiver(mid, safeName(name), obj.get("mime"), size, sha, tmp));
+            FileReceiver r = new FileReceiver(mid, safeName(name), obj.get("mime"), size, sha, tmp);
+            r.link = link;
+            incoming.put(mid, r);
         } catch (Exception e) {
             Log.e("Najwa", "cannot open temp file", e);
         }
@@ -786,7 +798,8 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
                 for (int i = 0; i < 5; i++) {
                     LanDiscovery d = discovery;
                     if (d != null) d.sendPairLookup(code);
-                    if (pairing == null || pairing.peerFp != null) return;
+                    PairState current = pairing;
+                    if (current == null || current.peerFp != null) return;
                     try { Thread.sleep(900); } catch (InterruptedException e) { return; }
                 }
             }
@@ -966,8 +979,8 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
     /** What the pairing screen renders. Mutable on purpose: the service owns it. */
     public static final class PairState {
         /**
-         * mode is "host" or "join". peerFp is set once by the first untrusted handshake or by the
-         * code exchange, and sas is the code both screens compare.
+         * mode is "host" or "join". peerFp is set by the first untrusted handshake or by the code
+         * exchange and cleared when that link closes, and sas is the code both screens compare.
          */
         public String mode = "", code = "", sas, peerFp, status = "";
         public long expiresAt;
@@ -991,6 +1004,8 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
          */
         long received;
         java.io.FileOutputStream out;
+        /** The link the file arrives on. */
+        PeerLink link;
 
         /**
          * Opening the output stream creates the temp file or truncates an existing one.

@@ -1,7 +1,7 @@
 /*
  * Shows the camera preview on a SurfaceView and decodes QR codes from preview frames. The first
  * non-empty text goes back to the caller as EXTRA_RESULT with RESULT_OK. openCamera is called from
- * surfaceCreated and after a permission grant; it returns early without permission or when a
+ * surfaceCreated, onResume and a permission grant; it returns early without permission or when a
  * camera is already open. The camera is released on pause or when the surface is destroyed. Each
  * accepted frame goes to a background thread. The decoding flag keeps at most one decode running,
  * and done stops all work after the first hit.
@@ -48,6 +48,8 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
      * Volatile because both flags are written on decode threads and read in onPreviewFrame.
      */
     private volatile boolean decoding, done;
+    /** True between surfaceCreated and surfaceDestroyed. */
+    private boolean surfaceReady;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,14 +75,21 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     protected void onPause() {
-        // Releasing on pause frees the camera. It reopens only from surfaceCreated or a permission
-        // grant.
+        // Releasing on pause frees the camera. It reopens from onResume while the surface
+        // exists, from surfaceCreated or from a permission grant.
         releaseCamera();
         super.onPause();
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (surfaceReady) openCamera();
+    }
+
+    @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         openCamera();
     }
 
@@ -89,6 +98,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
         releaseCamera();
     }
 

@@ -91,9 +91,12 @@ public final class Ui {
         long now = System.currentTimeMillis();
         SimpleDateFormat sameYear = new SimpleDateFormat("d MMM", new Locale("ar"));
         // Yesterday is taken as the calendar day of exactly 24 hours before now; older times get
-        // day and month names in Arabic.
+        // day and month names in Arabic, and the year too when it is not this year's.
         if (sameDay(ms, now)) return "اليوم";
         if (sameDay(ms, now - 86400000L)) return "أمس";
+        SimpleDateFormat year = new SimpleDateFormat("yyyy", Locale.US);
+        if (!year.format(new Date(ms)).equals(year.format(new Date(now))))
+            return new SimpleDateFormat("d MMM yyyy", new Locale("ar")).format(new Date(ms));
         return sameYear.format(new Date(ms));
     }
 
