@@ -13,6 +13,7 @@ import com.dradevik.najwa.core.Identity;
 import com.dradevik.najwa.core.Kdf;
 import com.dradevik.najwa.core.MiniJson;
 import com.dradevik.najwa.core.Msg;
+import com.dradevik.najwa.core.Protocol;
 import com.dradevik.najwa.core.Session;
 import com.dradevik.najwa.net.LanDiscovery;
 import com.dradevik.najwa.net.LanServer;
@@ -111,7 +112,7 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         PeerLink p = pairLink;
         if (sas == null || p == null) return;
         confirmed = true;
-        p.send(8, "{}".getBytes(Kdf.UTF8));
+        p.send(Protocol.PAIR_CONFIRM, "{}".getBytes(Kdf.UTF8));
         maybeFinish();
     }
 
@@ -120,7 +121,7 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         Map<String, String> m = new LinkedHashMap<>();
         m.put("mid", mid);
         m.put("text", text);
-        link.send(1, MiniJson.obj(m).getBytes(Kdf.UTF8));
+        link.send(Protocol.TEXT, MiniJson.obj(m).getBytes(Kdf.UTF8));
         return mid;
     }
 
@@ -134,14 +135,14 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         m.put("size", String.valueOf(data.length));
         m.put("sha256", Hex.enc(Kdf.sha256(data)));
         PeerLink l = link;
-        l.send(2, MiniJson.obj(m).getBytes(Kdf.UTF8));
+        l.send(Protocol.FILE_META, MiniJson.obj(m).getBytes(Kdf.UTF8));
         for (int offset = 0; offset < data.length; offset += 32 * 1024) {
             int n = Math.min(32 * 1024, data.length - offset);
             byte[] frame = new byte[20 + n];
             System.arraycopy(mid.getBytes(Kdf.UTF8), 0, frame, 0, 16);
             for (int i = 0; i < 4; i++) frame[16 + i] = (byte) (offset >>> (24 - 8 * i));
             System.arraycopy(data, offset, frame, 20, n);
-            l.send(3, frame);
+            l.send(Protocol.FILE_CHUNK, frame);
         }
         return mid;
     }
@@ -174,7 +175,7 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
             l.close();
         } else {
             pairLink = l;
-            if ("join".equals(mode)) send(l, 6, "code", code, "name", name);
+            if ("join".equals(mode)) send(l, Protocol.PAIR_REQUEST, "code", code, "name", name);
         }
     }
 
@@ -190,33 +191,33 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         }
         try {
             switch (msg.type) {
-                case 1: {
+                case Protocol.TEXT: {
                     Map<String, String> m = MiniJson.parse(msg.text());
                     texts.add(m.get("text"));
                     log("text: " + m.get("text"));
-                    send(l, 4, "mid", m.get("mid"));
+                    send(l, Protocol.ACK, "mid", m.get("mid"));
                     break;
                 }
-                case 2: {
+                case Protocol.FILE_META: {
                     Map<String, String> m = MiniJson.parse(msg.text());
                     incoming.put(m.get("mid"), new Incoming(new File(dir, new File(m.get("name")).getName()),
                             Long.parseLong(m.get("size")), m.get("sha256")));
                     break;
                 }
-                case 3: chunk(l, msg.payload); break;
-                case 4: acked.add(MiniJson.parse(msg.text()).get("mid")); break;
-                case 6: {
+                case Protocol.FILE_CHUNK: chunk(l, msg.payload); break;
+                case Protocol.ACK: acked.add(MiniJson.parse(msg.text()).get("mid")); break;
+                case Protocol.PAIR_REQUEST: {
                     if ("host".equals(mode) && code.equals(MiniJson.parse(msg.text()).get("code"))) {
                         showSas(l);
-                        send(l, 7);
+                        send(l, Protocol.PAIR_OK);
                     } else {
                         l.close();
                     }
                     break;
                 }
-                case 7: showSas(l); break;
-                case 8: peerConfirmed = true; maybeFinish(); break;
-                case 9: l.close(); break;
+                case Protocol.PAIR_OK: showSas(l); break;
+                case Protocol.PAIR_CONFIRM: peerConfirmed = true; maybeFinish(); break;
+                case Protocol.CLOSE: l.close(); break;
                 default: break;
             }
         } catch (Exception e) {
@@ -238,7 +239,7 @@ public final class SecondPeer implements LanServer.Handler, LanDiscovery.Listene
         if (Hex.enc(Kdf.sha256(Files.readAllBytes(in.file.toPath()))).equalsIgnoreCase(in.sha)) {
             files.add(in.file);
             log("file: " + in.file);
-            send(l, 4, "mid", mid);
+            send(l, Protocol.ACK, "mid", mid);
         } else {
             in.file.delete();
         }

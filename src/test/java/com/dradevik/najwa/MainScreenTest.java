@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.dradevik.najwa.app.StoredMsg;
 import com.dradevik.najwa.core.Identity;
 
 import org.junit.Test;
@@ -72,7 +73,7 @@ public class MainScreenTest extends Harness {
         Identity bob = Identity.generate(new SecureRandom());
         startMain();
         mesh().prefs().trust(bob.fingerprint, "Bob", bob.pub);
-        mesh().db().insert(bob.fingerprint, "0123456789abcdef", 0, 1L, 1, "{\"text\":\"hi\"}", 4);
+        mesh().db().insert(bob.fingerprint, "0123456789abcdef", StoredMsg.DIR_IN, 1L, StoredMsg.KIND_TEXT, "{\"text\":\"hi\"}", StoredMsg.STATUS_RECEIVED);
         main.onStateChanged();
         ListView list = main.findViewById(R.id.listPeers);
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dradevik.najwa.core.MiniJson;
+import com.dradevik.najwa.core.Protocol;
 import com.dradevik.najwa.stubs.QrCamera;
 import com.dradevik.najwa.ui.PairActivity;
 import com.dradevik.najwa.ui.QrView;
@@ -136,7 +137,7 @@ public class PairingTest extends Harness {
         openHostScreen();
         peer.joinQr(mesh().hostPairingQrPayload());
         waitFor("SAS", () -> peer.sas != null && peer.pairLink != null);
-        peer.pairLink.send(1, "{\"mid\":\"0123456789abcdef\",\"text\":\"hi\"}".getBytes("UTF-8"));
+        peer.pairLink.send(Protocol.TEXT, "{\"mid\":\"0123456789abcdef\",\"text\":\"hi\"}".getBytes("UTF-8"));
         waitFor("the link to be dropped", () -> peer.pairLink == null);
         assertEquals(0, mesh().db().count(peer.me.fingerprint));
         assertNull(mesh().prefs().peer(peer.me.fingerprint));

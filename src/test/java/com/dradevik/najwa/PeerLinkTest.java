@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dradevik.najwa.core.Identity;
 import com.dradevik.najwa.core.Msg;
+import com.dradevik.najwa.core.Protocol;
 import com.dradevik.najwa.core.Session;
 import com.dradevik.najwa.net.LanServer;
 import com.dradevik.najwa.net.PeerLink;
@@ -70,8 +71,8 @@ public class PeerLinkTest {
             assertTrue(client.ready.await(10, TimeUnit.SECONDS));
             assertEquals(alice.fingerprint, server.fp);
             assertEquals(bob.fingerprint, client.fp);
-            link.send(1, "first".getBytes());
-            link.send(1, "second".getBytes());
+            link.send(Protocol.TEXT, "first".getBytes());
+            link.send(Protocol.TEXT, "second".getBytes());
             assertTrue(server.closed.await(10, TimeUnit.SECONDS));
             assertEquals(List.of("first"), server.got);
         } finally {

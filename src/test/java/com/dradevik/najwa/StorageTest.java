@@ -15,6 +15,7 @@ import com.dradevik.najwa.app.ChatDb;
 import com.dradevik.najwa.app.KeystoreSecretBox;
 import com.dradevik.najwa.app.Prefs;
 import com.dradevik.najwa.app.ReceivedFilesProvider;
+import com.dradevik.najwa.app.StoredMsg;
 import com.dradevik.najwa.core.Identity;
 import com.dradevik.najwa.core.Kdf;
 import com.dradevik.najwa.stubs.AndroidKeyStoreStandIn;
@@ -50,7 +51,7 @@ public class StorageTest {
         ChatDb db = new ChatDb(ctx, new KeystoreSecretBox());
         String me = prefs.identity().fingerprint;
         prefs.trust(bob.fingerprint, "Bob", bob.pub);
-        db.insert(bob.fingerprint, "0123456789abcdef", 1, 5L, 1, "{\"text\":\"سر بيننا\"}", 2);
+        db.insert(bob.fingerprint, "0123456789abcdef", StoredMsg.DIR_OUT, 5L, StoredMsg.KIND_TEXT, "{\"text\":\"سر بيننا\"}", StoredMsg.STATUS_DELIVERED);
         db.close();
 
         Prefs again = new Prefs(ctx, new KeystoreSecretBox());

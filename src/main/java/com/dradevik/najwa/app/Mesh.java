@@ -374,7 +374,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
             req.put("code", ps.code);
             req.put("name", prefs.deviceName());
             try {
-                link.send(6, MiniJson.obj(req).getBytes(Kdf.UTF8));
+                link.send(Protocol.PAIR_REQUEST, MiniJson.obj(req).getBytes(Kdf.UTF8));
                 ps.status = "بعته طلب الربط، مستني الرد";
             } catch (RuntimeException e) {
                 ps.status = "الاتصال قطع";
@@ -447,15 +447,15 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
             return;
         }
         switch (msg.type) {
-            case 1: handleText(link, msg); break;
-            case 2: handleFileMeta(link, msg); break;
-            case 3: handleFileChunk(link, msg); break;
-            case 4: handleAck(msg); notifyMessage(link.peerFp); break;
-            case 6: handlePairRequest(link, msg); break;
-            case 7: handlePairOk(link); break;
-            case 8: handlePairConfirm(link); break;
+            case Protocol.TEXT: handleText(link, msg); break;
+            case Protocol.FILE_META: handleFileMeta(link, msg); break;
+            case Protocol.FILE_CHUNK: handleFileChunk(link, msg); break;
+            case Protocol.ACK: handleAck(msg); notifyMessage(link.peerFp); break;
+            case Protocol.PAIR_REQUEST: handlePairRequest(link, msg); break;
+            case Protocol.PAIR_OK: handlePairOk(link); break;
+            case Protocol.PAIR_CONFIRM: handlePairConfirm(link); break;
             // Type 9 closes the link. Any unknown type is ignored without closing.
-            case 9: link.close(); break;
+            case Protocol.CLOSE: link.close(); break;
             default: break;
         }
     }
@@ -471,7 +471,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         String code = null;
         // A body that fails to parse leaves code null, so it is refused the same way as a wrong
         // code.
-        try { code = (String) MiniJson.parse(msg.text()).get("code"); } catch (RuntimeException ignored) { }
+        try { code = MiniJson.parse(msg.text()).get("code"); } catch (RuntimeException ignored) { }
         if (code == null || !code.equals(ps.code)) {
             ps.status = "حد دخل بكود غلط، اترفض";
             link.close();
@@ -484,7 +484,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         // used in its handshake. Errors sending the type 7 reply are ignored here; a broken link
         // shows up through onClosed.
         ps.sas = Session.sas(me.pub, link.peerPub);
-        try { link.send(7, "{}".getBytes(Kdf.UTF8)); }
+        try { link.send(Protocol.PAIR_OK, "{}".getBytes(Kdf.UTF8)); }
         catch (RuntimeException ignored) { }
         ps.status = "اتأكد إن الكود اللي على الشاشتين واحد";
         notifyPairing();
@@ -556,10 +556,8 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         if (db.exists(mid)) { sendAck(link, mid); return; } // duplicate delivery
         Map<String, String> body = new LinkedHashMap<>();
         body.put("text", text);
-        // Stored with 0 in the third argument where sendText uses 1, 1 as the kind for text where
-        // files use 2, and a status of 4.
-        db.insert(link.peerFp, mid, 0, System.currentTimeMillis(), 1,
-                MiniJson.obj(body), 4);
+        db.insert(link.peerFp, mid, StoredMsg.DIR_IN, System.currentTimeMillis(), StoredMsg.KIND_TEXT,
+                MiniJson.obj(body), StoredMsg.STATUS_RECEIVED);
         sendAck(link, mid);
         notifyMessage(link.peerFp);
     }
@@ -568,7 +566,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         try {
             String mid = MiniJson.parse(msg.text()).get("mid");
             // Status 2 marks the sender's copy as acknowledged. Bad JSON is ignored.
-            if (mid != null) synchronized (sending) { sending.remove(mid); db.setStatus(mid, 2); }
+            if (mid != null) synchronized (sending) { sending.remove(mid); db.setStatus(mid, StoredMsg.STATUS_DELIVERED); }
         } catch (RuntimeException ignored) { }
     }
 
@@ -640,8 +638,8 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
                 body.put("name", r.name);
                 body.put("path", dest.getAbsolutePath());
                 body.put("size", String.valueOf(r.size));
-                db.insert(link.peerFp, mid, 0, System.currentTimeMillis(),
-                        2, MiniJson.obj(body), 4);
+                db.insert(link.peerFp, mid, StoredMsg.DIR_IN, System.currentTimeMillis(),
+                        StoredMsg.KIND_FILE, MiniJson.obj(body), StoredMsg.STATUS_RECEIVED);
                 sendAck(link, mid);
                 notifyMessage(link.peerFp);
             }
@@ -664,17 +662,17 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         Map<String, String> body = new LinkedHashMap<>();
         body.put("text", text);
         long now = System.currentTimeMillis();
-        db.insert(fp, mid, 1, now, 1, MiniJson.obj(body), 0);
+        db.insert(fp, mid, StoredMsg.DIR_OUT, now, StoredMsg.KIND_TEXT, MiniJson.obj(body), StoredMsg.STATUS_SENDING);
         Map<String, String> wire = new LinkedHashMap<>();
         wire.put("mid", mid);
         wire.put("text", text);
         sending.add(mid);
         try {
-            link.send(1, MiniJson.obj(wire).getBytes(Kdf.UTF8));
-            synchronized (sending) { if (sending.remove(mid)) db.setStatus(mid, 1); }
+            link.send(Protocol.TEXT, MiniJson.obj(wire).getBytes(Kdf.UTF8));
+            synchronized (sending) { if (sending.remove(mid)) db.setStatus(mid, StoredMsg.STATUS_SENT); }
         } catch (RuntimeException e) {
             sending.remove(mid);
-            db.setStatus(mid, 3);
+            db.setStatus(mid, StoredMsg.STATUS_FAILED);
         }
         notifyMessage(fp);
         // Returns the newest stored row for this peer, which is normally the row just inserted.
@@ -687,15 +685,14 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         final PeerLink link = links.get(fp);
         if (link == null || !link.isReady()) return;
         final String mid = randomMid();
-        final String peerFp = fp;
         long now = System.currentTimeMillis();
         Map<String, String> body = new LinkedHashMap<>();
         body.put("name", name);
         body.put("path", file.getAbsolutePath());
         body.put("size", String.valueOf(file.length()));
-        db.insert(peerFp, mid, 1, now, 2, MiniJson.obj(body), 0);
+        db.insert(fp, mid, StoredMsg.DIR_OUT, now, StoredMsg.KIND_FILE, MiniJson.obj(body), StoredMsg.STATUS_SENDING);
         sending.add(mid);
-        notifyMessage(peerFp);
+        notifyMessage(fp);
 
         new Thread(new Runnable() {
             @Override public void run() {
@@ -709,7 +706,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
                     meta.put("mime", mime == null ? "application/octet-stream" : mime);
                     meta.put("size", String.valueOf(file.length()));
                     meta.put("sha256", sha);
-                    link.send(2, MiniJson.obj(meta).getBytes(Kdf.UTF8));
+                    link.send(Protocol.FILE_META, MiniJson.obj(meta).getBytes(Kdf.UTF8));
 
                     byte[] buf = new byte[32 * 1024];
                     java.io.FileInputStream in = new java.io.FileInputStream(file);
@@ -729,7 +726,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
                             frame[18] = (byte) (offset >>> 8);
                             frame[19] = (byte) offset;
                             System.arraycopy(buf, 0, frame, 20, read);
-                            link.send(3, frame);
+                            link.send(Protocol.FILE_CHUNK, frame);
                             offset += read;
                         }
                     } finally {
@@ -738,13 +735,13 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
                     // Status 1 means every chunk was handed to the link. The receiver's ack later
                     // moves it to 2 through handleAck.
                     // An ack that came before this point has set 2 already, which stays.
-                    synchronized (sending) { if (sending.remove(mid)) db.setStatus(mid, 1); }
+                    synchronized (sending) { if (sending.remove(mid)) db.setStatus(mid, StoredMsg.STATUS_SENT); }
                 } catch (Exception e) {
                     Log.e("Najwa", "file send failed", e);
                     sending.remove(mid);
-                    db.setStatus(mid, 3);
+                    db.setStatus(mid, StoredMsg.STATUS_FAILED);
                 }
-                notifyMessage(peerFp);
+                notifyMessage(fp);
             }
         }, "najwa-file-send").start();
     }
@@ -753,7 +750,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         Map<String, String> body = new LinkedHashMap<>();
         body.put("mid", mid);
         // Send failures are swallowed. A duplicate delivery triggers another ack anyway.
-        try { link.send(4, MiniJson.obj(body).getBytes(Kdf.UTF8)); }
+        try { link.send(Protocol.ACK, MiniJson.obj(body).getBytes(Kdf.UTF8)); }
         catch (RuntimeException ignored) { }
     }
 
@@ -860,7 +857,7 @@ public final class Mesh implements LanServer.Handler, LanDiscovery.Listener {
         // if sending the type 8 confirmation fails.
         if (ps == null || ps.peerFp == null || ps.link == null) return false;
         ps.localConfirmed = true;
-        try { ps.link.send(8, "{}".getBytes(Kdf.UTF8)); }
+        try { ps.link.send(Protocol.PAIR_CONFIRM, "{}".getBytes(Kdf.UTF8)); }
         catch (RuntimeException e) {
             ps.status = "الاتصال قطع قبل التأكيد";
             notifyPairing();
