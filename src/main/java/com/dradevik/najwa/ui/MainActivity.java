@@ -17,9 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -73,13 +71,13 @@ public final class MainActivity extends Activity implements Mesh.Listener {
       return true;
     });
 
-    ((Button) findViewById(R.id.btnFindByCode)).setOnClickListener(v -> startActivity(new Intent(this, PairActivity.class).putExtra("mode", "join")));
-    ((Button) findViewById(R.id.btnShowCode)).setOnClickListener(v -> startActivity(new Intent(this, PairActivity.class).putExtra("mode", "host")));
-    ((ImageButton) findViewById(R.id.btnRefresh)).setOnClickListener(v -> {
+    findViewById(R.id.btnFindByCode).setOnClickListener(v -> startActivity(new Intent(this, PairActivity.class).putExtra("mode", "join")));
+    findViewById(R.id.btnShowCode).setOnClickListener(v -> startActivity(new Intent(this, PairActivity.class).putExtra("mode", "host")));
+    findViewById(R.id.btnRefresh).setOnClickListener(v -> {
       mesh.refreshDiscovery();
       android.widget.Toast.makeText(this, R.string.searching, android.widget.Toast.LENGTH_SHORT).show();
     });
-    ((ImageButton) findViewById(R.id.btnSettings)).setOnClickListener(v -> showSettings());
+    findViewById(R.id.btnSettings).setOnClickListener(v -> showSettings());
 
     // The explicit refresh draws the current state at once instead of waiting for the first
     // listener callback.
@@ -179,8 +177,8 @@ public final class MainActivity extends Activity implements Mesh.Listener {
     // Stored theme mode 1 is light and 2 is dark; any other value selects the system option, which
     // is saved back as 0.
     int mode = mesh.prefs().themeMode();
-    theme.check(mode == 1 ? R.id.rbLight
-        : mode == 2 ? R.id.rbDark : R.id.rbAuto);
+    theme.check(mode == Prefs.THEME_LIGHT ? R.id.rbLight
+        : mode == Prefs.THEME_DARK ? R.id.rbDark : R.id.rbAuto);
     fp.setText(mesh.identity().groupedFingerprint());
     Ui.applyFont(v);
     new AlertDialog.Builder(this).setTitle(R.string.settings).setView(v)
@@ -189,8 +187,8 @@ public final class MainActivity extends Activity implements Mesh.Listener {
           if (!n.isEmpty()) mesh.setDeviceName(n);
           int checked = theme.getCheckedRadioButtonId();
           mesh.prefs().setThemeMode(
-              checked == R.id.rbLight ? 1
-                  : checked == R.id.rbDark ? 2 : 0);
+              checked == R.id.rbLight ? Prefs.THEME_LIGHT
+                  : checked == R.id.rbDark ? Prefs.THEME_DARK : Prefs.THEME_AUTO);
           // Recreates the activity on every save, even if nothing changed, so the layout is
           // rebuilt under the new theme.
           recreate();                            // re-apply the theme
@@ -240,8 +238,7 @@ public final class MainActivity extends Activity implements Mesh.Listener {
         last.setText(R.string.no_messages_yet);
         time.setText("");
       } else {
-        // kind 2 is a file message
-        String body = row.last.kind == 2
+        String body = row.last.kind == StoredMsg.KIND_FILE
             ? getString(R.string.file_prefix,
                 row.last.fileName != null ? row.last.fileName : "")
             : (row.last.text != null ? row.last.text : "");

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.dradevik.najwa.R;
 import com.dradevik.najwa.app.NajwaApp;
+import com.dradevik.najwa.app.Prefs;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,7 +33,7 @@ public final class Ui {
                 == android.content.res.Configuration.UI_MODE_NIGHT_YES;
         // Mode 2 forces dark, mode 1 forces light, and any other value follows the system. For
         // example, mode 0 on a device in night mode gives the dark theme.
-        boolean dark = mode == 2 || (mode != 1 && system);
+        boolean dark = mode == Prefs.THEME_DARK || (mode != Prefs.THEME_LIGHT && system);
         a.setTheme(dark ? R.style.Theme_Najwa_Dark : R.style.Theme_Najwa_Light);
     }
 
