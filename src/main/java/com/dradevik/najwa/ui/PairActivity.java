@@ -235,5 +235,5 @@ public final class PairActivity extends Activity implements Mesh.Listener {
      */
     @Override public void onStateChanged() {}
 
-    @Override public void onMessage(String text) {}
+    @Override public void onMessage(String peerFp) {}
 }
